@@ -551,7 +551,6 @@ public class AgentHttpUtil {
             responseStr = response.getBody();
 
         } else {
-            response.getErrorMessage();
             responseStr = response.getBody();
 
         }
